@@ -89,10 +89,9 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
 
     boolean isPopupShowed = false;
     /**
-     * Starts at -1 so the first completed download brings it to 0, a multiple of 4, which triggers
-     * the first like popup check.
+     * Completed downloads of this session; the 4th, 8th… brings a like popup check.
      */
-    public int downloadedFilesPerSession = -1;
+    public int downloadedFilesPerSession = 0;
 
     private boolean isInFront;      //flag to check, is app currently in front. to prevent showing dialog in background
 
@@ -235,7 +234,12 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
                         }
                     }
                 });
-        downloadManager.add(downloadRequest);
+        int downloadManagerId = downloadManager.add(downloadRequest);
+        // Kept on the cached item, so that deleting it from the list can cancel this download.
+        if (item != null) {
+            item.setDownloadManagerId(downloadManagerId);
+            DownloadedItemsCache.updateDownloadedItem(item);
+        }
         EasyTracker easyTracker = EasyTracker.getInstance(this);
         easyTracker.send(MapBuilder
                 .createEvent("download_action", "add_new_request", "start_download",
@@ -253,8 +257,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
         boolean isNeedShow = isNeedToShow();
 
         // isNeedToShow() returns true once the popup has been answered, so the popup shows only
-        // while it is unanswered. Because the counter starts at -1, this fires on the 1st, 5th,
-        // 9th… completed download (counter 0, 4, 8).
+        // while it is unanswered. This fires on the 4th, 8th, 12th… completed download.
         if (!isNeedShow && downloadedFilesPerSession%4 == 0){
             Log.d("show Like Popup", "show");
             showLikeUsPopup();

@@ -117,7 +117,6 @@ public class SplashActivity extends AppCompatActivity {
             isPageTriedToAutoRefresh = true;
         } else if (mTimeout) {
             mWebView.stopLoading();
-            mErrorDialogShowed = true;
             showErrorDialog();
         }
     }

@@ -212,8 +212,8 @@ public class VideoFragment extends Fragment {
     }
 
     void parseSearchedPageData(String html) {
-        mCanLoadMore = html.contains("<div class=\"show_more_wrap\">");
-        mCanLoadMore = html.contains("<div class=\"pagination\">");
+        mCanLoadMore = html.contains("<div class=\"show_more_wrap\">")
+                || html.contains("<div class=\"pagination\">");
         List<Video> videos = new ArrayList<>();
         Document doc = Jsoup.parse(html);
         // Only divs whose class attribute is exactly video_item count. Fields the item lacks stay
