@@ -4,10 +4,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvetix.downloaderforvk.activities.MainActivity_;
+import com.onillab.vkvideodownloader.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -30,10 +39,13 @@ public class Host {
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
     }
 
-    /** Finishes every pending load; a script load hands html to the view's HTMLOUT object. */
-    public static void serve(String html) throws Exception {
-        while (!HostWebView.sLoading.isEmpty()) {
-            WebView view = HostWebView.sLoading.remove(0);
+    /**
+     * Finishes every pending load of a page whose URL holds urlPart, and the loads that follow
+     * from it; a script load hands html to the view's HTMLOUT object.
+     */
+    public static void serve(String urlPart, String html) throws Exception {
+        for (WebView view = next(urlPart); view != null; view = next(urlPart)) {
+            HostWebView.sLoading.remove(view);
             String url = shadowOf(view).getLastLoadedUrl();
             Object bridge = shadowOf(view).getJavascriptInterface("HTMLOUT");
             if (url.startsWith("javascript:") && bridge != null) {
@@ -45,6 +57,16 @@ public class Host {
             }
         }
         idle(0);
+    }
+
+    private static WebView next(String urlPart) {
+        for (WebView view : HostWebView.sLoading) {
+            String pageUrl = ((HostWebView) Shadow.extract(view)).mPageUrl;
+            if (pageUrl != null && pageUrl.contains(urlPart)) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** The URLs that the app's WebViews were asked for and that no page has finished yet. */
@@ -73,9 +95,65 @@ public class Host {
         }
     }
 
-    public static AlertDialog dialog() {
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The message of the alert on screen, or null when there is none. */
+    public static String alert() {
+        Dialog dialog = dialog();
+        return dialog instanceof AlertDialog
+                ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    /** Taps a button of the alert on screen. */
+    public static void answer(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        idle(0);
+    }
+
+    /** A row of a list, as the list's adapter draws it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Lays a list out on a screen that holds all its rows, so that its end is in sight. */
+    public static void drawWhole(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        idle(0);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the download button of a song row, then the dialog's download button. */
+    public static void downloadSong(Activity main, int position) {
+        ListView songs = main.findViewById(R.id.audio_videosList);
+        row(songs, position).findViewById(R.id.cell_audio_downloadSong).performClick();
+        idle(0);
+        dialogFragment(main, "download_audio_dialog").getView()
+                .findViewById(R.id.downloadDialog_downloadButton).performClick();
+        idle(0);
+    }
+
+    public static DialogFragment dialogFragment(Activity activity, String tag) {
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(tag);
+    }
+
+    /** Starts a screen afresh, with no page of an earlier screen pending. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        HostWebView.sLoading.clear();
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    public static Activity main() {
+        return launch(MainActivity_.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -21,16 +20,14 @@ public class HostWebView extends ShadowWebView {
 
     @RealObject
     WebView mRealView;
+    String mPageUrl;        //the last page asked for, which a script load runs in
 
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
+        if (!url.startsWith("javascript:")) {
+            mPageUrl = url;
+        }
         sLoading.add(mRealView);
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowWebView.reset();
-        sLoading.clear();
     }
 }

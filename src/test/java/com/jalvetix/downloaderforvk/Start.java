@@ -11,7 +11,6 @@ import com.onillab.vkvideodownloader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
+        Activity splash = Host.launch(SplashActivity_.class);
         WebView webView = splash.findViewById(R.id.splash_wbSignIn);
         System.out.println("Splash loads " + shadowOf(webView).getLastLoadedUrl());
         Host.finishPage(webView, "https://m.vk.com/video");
