@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,6 +132,10 @@ public class Host {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Taps the download button of a song row, then the dialog's download button. */
     public static void downloadSong(Activity main, int position) {
         ListView songs = main.findViewById(R.id.audio_videosList);
@@ -139,6 +144,32 @@ public class Host {
         dialogFragment(main, "download_audio_dialog").getView()
                 .findViewById(R.id.downloadDialog_downloadButton).performClick();
         idle(0);
+    }
+
+    /** In the directory chooser on screen, opens the named folder and chooses it. */
+    public static void chooseFolder(Activity activity, String name) {
+        AlertDialog chooser = (AlertDialog) dialogFragment(activity, "RDC").getDialog();
+        ListView folders = findList(chooser.getWindow().getDecorView());
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if (name.equals(folders.getAdapter().getItem(i))) {
+                folders.performItemClick(null, i, i);
+            }
+        }
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     public static DialogFragment dialogFragment(Activity activity, String tag) {
