@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 import com.jalvetix.downloaderforvk.activities.MainActivity_;
 import com.onillab.vkvideodownloader.R;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,9 +182,16 @@ public class Host {
                 .findFragmentByTag(tag);
     }
 
-    /** Starts a screen afresh, with no page of an earlier screen pending. */
+    /**
+     * Starts a screen in a new process: no page of an earlier screen is pending, no receiver of an
+     * earlier one hears the app's local broadcasts, and no background work of it is left.
+     */
     public static <T extends Activity> T launch(Class<T> type) {
         HostWebView.sLoading.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((ExecutorService) ReflectionHelpers.getStaticField(BackgroundExecutor.class, "executor"))
+                .shutdownNow();
+        BackgroundExecutor.setExecutor(Executors.newScheduledThreadPool(4));
         return Robolectric.buildActivity(type).setup().get();
     }
 

@@ -28,6 +28,7 @@ public class HostWebView extends ShadowWebView {
         if (!url.startsWith("javascript:")) {
             mPageUrl = url;
         }
+        sLoading.remove(mRealView);     //a new load replaces the one before
         sLoading.add(mRealView);
     }
 }

@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.jalvetix.downloaderforvk.activities.MainActivity_;
 import com.jalvetix.downloaderforvk.model.DownloadedItem;
 import com.jalvetix.downloaderforvk.utils.DownloadedItemsCache;
 import com.onillab.vkvideodownloader.R;
@@ -18,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -146,13 +142,13 @@ public class MainActivityTest {
     }
 
     /** One session: four completed song downloads; true when the rate popup came with the 4th. */
-    private boolean fourDownloads(ActivityController<MainActivity_> session) throws Exception {
+    private boolean fourDownloads(Activity session) throws Exception {
         String song = mServer.put("/song.mp3", new byte[3000]);
         Host.serve("audio?offset=0", Pages.myMusic("{\"1\":[0,0,\"" + song + "\",\"A\",\"B\",60]}"));
         for (int i = 1; i <= 4; i++) {
             assertNull(Host.dialog());
             int done = completed() + 1;
-            Host.downloadSong(session.get(), 0);
+            Host.downloadSong(session, 0);
             Host.await(() -> completed() == done);
         }
         return Host.dialog() != null && Host.alert().startsWith("Вам нравиться наше приложение?");
@@ -166,27 +162,17 @@ public class MainActivityTest {
         return count;
     }
 
-    /** The session ends with its process: its receiver hears no more. */
-    private void end(ActivityController<MainActivity_> session) {
-        session.pause().stop();
-        LocalBroadcastManager.getInstance(session.get())
-                .unregisterReceiver(session.get().mDownloadReceiver);
-    }
-
     @Test
     public void ratePopupComesWithFourthDownloadUntilAnswered() throws Exception {
-        ActivityController<MainActivity_> session = Robolectric.buildActivity(MainActivity_.class).setup();
-        assertTrue(fourDownloads(session));
+        assertTrue(fourDownloads(Host.main()));
         Host.answer(DialogInterface.BUTTON_NEUTRAL);
-        end(session);
 
-        session = Robolectric.buildActivity(MainActivity_.class).setup();
+        Activity session = Host.main();
         assertTrue(fourDownloads(session));
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.onillab.vkvideodownloader",
-                shadowOf(session.get()).getNextStartedActivity().getDataString());
-        end(session);
+                shadowOf(session).getNextStartedActivity().getDataString());
 
-        assertFalse(fourDownloads(Robolectric.buildActivity(MainActivity_.class).setup()));
+        assertFalse(fourDownloads(Host.main()));
     }
 }

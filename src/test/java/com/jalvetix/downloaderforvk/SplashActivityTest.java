@@ -80,9 +80,10 @@ public class SplashActivityTest {
     @Test
     public void noPageTwiceShowsDialog() {
         startPage();
+        HostWebView.sLoading.clear();
         Host.idle(5000);
         assertNull(Host.dialog());
-        assertEquals("[http://m.vk.com/video, http://m.vk.com/video]", Host.pendingUrls().toString());
+        assertEquals("[http://m.vk.com/video]", Host.pendingUrls().toString());
 
         startPage();
         Host.idle(5000);
