@@ -161,6 +161,11 @@ public class VideoDownloadTest {
         assertEquals("Загрузка закончена", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Кот Cat", done.extras.getString(Notification.EXTRA_TEXT));
 
+        downloads.performItemClick(Host.row(downloads, 0), 0, 0);
+        Intent open = shadowOf(mMain).getNextStartedActivity();
+        assertEquals("video/mp4", open.getType());
+        assertEquals(file.getPath(), open.getDataString());
+
         // the chosen folder is remembered
         mVideo.findViewById(R.id.download_downloadButton).performClick();
         Host.idle(0);
