@@ -37,6 +37,6 @@ public class Start {
         ViewPager pager = main.findViewById(R.id.main_viewPager);
         System.out.println(main.getClass().getSimpleName() + ": " + tabs.getChildCount() + " tabs ("
                 + "video, audio, downloads), page " + pager.getCurrentItem() + " shown");
-        System.out.println("The video tab asked for " + Host.pendingUrls());
+        System.out.println("The video and audio tabs asked for " + Host.pendingUrls());
     }
 }
