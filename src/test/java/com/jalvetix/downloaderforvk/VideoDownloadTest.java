@@ -74,10 +74,6 @@ public class VideoDownloadTest {
         assertEquals("Про кота", Host.text(mVideo, R.id.download_description));
         assertEquals(View.GONE, mVideo.findViewById(R.id.download_splashLayout).getVisibility());
         assertTrue(mVideo.findViewById(R.id.download_downloadButton).isClickable());
-
-        mVideo.findViewById(R.id.download_preview).performClick();
-        Intent preview = shadowOf(mVideo).getNextStartedActivity();
-        assertEquals(mServer.url("/v.240.mp4"), preview.getStringExtra("video_url"));
     }
 
     @Test
@@ -99,12 +95,13 @@ public class VideoDownloadTest {
 
     @Test
     public void previewPlaysTheLinkAndClosesAtTheEnd() throws Exception {
-        Intent intent = new Intent(mVideo, VideoPreviewActivity_.class)
-                .putExtra("video_url", "http://127.0.0.1/v.240.mp4");
-        Activity preview = Host.start(intent);
+        serveVideoPage();
+        mVideo.findViewById(R.id.download_preview).performClick();
+        Activity preview = Host.start(shadowOf(mVideo).getNextStartedActivity());
+        assertTrue(preview instanceof VideoPreviewActivity_);
         VideoView player = preview.findViewById(R.id.videoPreview_videoView);
         ShadowVideoView shadow = shadowOf(player);
-        assertEquals("http://127.0.0.1/v.240.mp4", shadow.getVideoURIString());
+        assertEquals(mServer.url("/v.240.mp4"), shadow.getVideoURIString());
 
         shadow.getOnPreparedListener().onPrepared(null);
         assertEquals(View.GONE, preview.findViewById(R.id.videoPreview_progressWheel).getVisibility());
