@@ -63,7 +63,7 @@ public class AudioTest {
         assertEquals("Song", Host.text(row, R.id.cell_audio_title));
         assertEquals("4:05", Host.text(row, R.id.cell_audio_duration));
         assertEquals("1:00", Host.text(Host.row(mSongs, 1), R.id.cell_audio_duration));
-        Host.drawWhole(mSongs);
+        Host.scrollToEnd(mSongs);
         assertEquals("[https://m.vk.com/video?offset=0]", Host.pendingUrls().toString());
     }
 
@@ -76,11 +76,11 @@ public class AudioTest {
         assertEquals("Тарантула", Host.text(Host.row(mSongs, 0), R.id.cell_audio_title));
         assertEquals("3:15", Host.text(Host.row(mSongs, 0), R.id.cell_audio_duration));
 
-        Host.drawWhole(mSongs);
+        Host.scrollToEnd(mSongs);
         assertTrue(Host.pendingUrls().contains("https://m.vk.com/audio?act=search&q=pendulum&offset=50"));
         Host.serve("offset=50", Pages.page(songs()));
         Host.await(() -> mSongs.getAdapter().getCount() == 4);
-        Host.drawWhole(mSongs);
+        Host.scrollToEnd(mSongs);
         assertEquals("[https://m.vk.com/video?offset=0]", Host.pendingUrls().toString());
     }
 

@@ -70,6 +70,7 @@ public class DownloadedFilesTest {
         Activity restarted = Host.main();
         ListView files = restarted.findViewById(R.id.history_filesList);
         assertEquals(2, files.getAdapter().getCount());
+        Host.scrollToEnd(files);
         EditText search = restarted.findViewById(R.id.history_searchField);
         search.setText("STIG");
         search.performClick();

@@ -125,12 +125,18 @@ public class Host {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** Lays a list out on a screen that holds all its rows, so that its end is in sight. */
-    public static void drawWhole(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        idle(0);
+    /**
+     * Scrolls a list to its last row where the screen puts it: the window lays the activity out
+     * at a phone's size, and the last row must then be on screen.
+     */
+    public static void scrollToEnd(ListView list) {
+        int last = list.getAdapter().getCount() - 1;
+        list.setSelection(last);
+        idle(100);
+        View lastRow = list.getChildAt(list.getChildCount() - 1);
+        if (list.getLastVisiblePosition() != last || lastRow.getTop() >= list.getHeight()) {
+            throw new AssertionError("the list shows no last row; its height is " + list.getHeight());
+        }
     }
 
     public static String text(View parent, int id) {

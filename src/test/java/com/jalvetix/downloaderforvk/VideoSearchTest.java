@@ -37,7 +37,7 @@ public class VideoSearchTest {
     }
 
     private void scrollToEnd() {
-        Host.drawWhole(mList);
+        Host.scrollToEnd(mList);
     }
 
     @Test

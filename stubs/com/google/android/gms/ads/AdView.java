@@ -1,5 +1,5 @@
 // Stand-in for the AdMob AdView: ad services are not rebuilt here. A view that layouts can hold;
-// loading an ad shows nothing.
+// loading an ad shows nothing, so it takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +14,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void loadAd(AdRequest request) {
