@@ -36,10 +36,6 @@ public class VideoSearchTest {
         mList = mMain.findViewById(R.id.video_videosList);
     }
 
-    private void scrollToEnd() {
-        Host.scrollToEnd(mList);
-    }
-
     @Test
     public void emptyFieldLoadsVideoPageAndRowsOpenVideo() throws Exception {
         assertEquals("[https://m.vk.com/video?offset=0, https://m.vk.com/audio?offset=0]",
@@ -91,15 +87,15 @@ public class VideoSearchTest {
     @Test
     public void scrollingToEndLoadsNextPageOnlyWhilePageHasMore() throws Exception {
         Host.serve("video?", Pages.page(ROWS, Pages.SHOW_MORE));
-        scrollToEnd();
+        Host.scrollToEnd(mList);
         assertTrue(Host.pendingUrls().contains("https://m.vk.com/video?offset=20"));
         Host.serve("video?", Pages.page(ROWS, "<div class=\"pagination\">2</div>"));
         assertEquals(4, mList.getAdapter().getCount());
-        scrollToEnd();
+        Host.scrollToEnd(mList);
         assertTrue(Host.pendingUrls().contains("https://m.vk.com/video?offset=40"));
 
         Host.serve("video?", Pages.page(ROWS));
-        scrollToEnd();
+        Host.scrollToEnd(mList);
         assertEquals("[https://m.vk.com/audio?offset=0]", Host.pendingUrls().toString());
     }
 
