@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,10 @@ public class Host {
             if (url.startsWith("javascript:") && bridge != null) {
                 Method processHtml = bridge.getClass().getMethod("processHTML", String.class);
                 processHtml.setAccessible(true);
-                processHtml.invoke(bridge, html);
+                // a WebView calls its bridge on a thread of its own, never the main one
+                FutureTask<Object> call = new FutureTask<>(() -> processHtml.invoke(bridge, html));
+                new Thread(call, "JavaBridge").start();
+                call.get();
             } else if (shadowOf(view).getWebViewClient() != null) {
                 finishPage(view, url);
             }

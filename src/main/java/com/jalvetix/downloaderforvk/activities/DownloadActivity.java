@@ -263,7 +263,8 @@ public class DownloadActivity extends AppCompatActivity implements OnDirectoryCh
         }
     }
 
-    private void showYoutubeVideoDialog() {
+    @UiThread
+    void showYoutubeVideoDialog() {
         if (!isDialogShowed && isInFront) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("Ошибка");
