@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class AudioTest {
     }
 
     @Test
-    public void errorPageOrUnreadableOwnMusicShowsConnectionDialog() throws Exception {
+    public void onlyErrorPageOrUnreadablePageShowsConnectionDialog() throws Exception {
         Host.serve("audio?offset=0", Pages.page("no songs"));
         assertEquals("Не удалось загрузить данные. Проверьте интернет соединение", Host.alert());
         Host.answer(DialogInterface.BUTTON_POSITIVE);
@@ -93,6 +94,20 @@ public class AudioTest {
         mMain.findViewById(R.id.audio_searchButton).performClick();
         Host.serve("audio?offset=0", Pages.ERROR_PAGE);
         assertEquals("Не удалось загрузить данные. Проверьте интернет соединение", Host.alert());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+
+        // a search row without its artist can't be read
+        ((EditText) mMain.findViewById(R.id.audio_searchField)).setText("x");
+        mMain.findViewById(R.id.audio_searchButton).performClick();
+        Host.serve("q=x", Pages.page(songs().replace("ai_artist", "ai_singer")));
+        assertEquals("Не удалось загрузить данные. Проверьте интернет соединение", Host.alert());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+
+        // a page without a heading is no error page
+        mMain.findViewById(R.id.audio_searchButton).performClick();
+        Host.serve("q=x", "<html><body>" + songs() + "</body></html>");
+        assertNull(Host.dialog());
+        assertEquals(2, mSongs.getAdapter().getCount());
     }
 
     @Test

@@ -73,15 +73,22 @@ public class VideoSearchTest {
     }
 
     @Test
-    public void errorPageOrUnreadablePageShowsConnectionDialog() throws Exception {
+    public void onlyErrorPageOrUnreadablePageShowsConnectionDialog() throws Exception {
         Host.serve("video?", Pages.ERROR_PAGE);
         assertEquals("Не удалось загрузить данные. Проверьте интернет соединение", Host.alert());
         Host.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.video_searchButton).getVisibility());
 
         mMain.findViewById(R.id.video_searchButton).performClick();
-        Host.serve("video?", "<html><body>no heading</body></html>");
+        Host.serve("video?", Pages.page("<div class=\"video_item\"><div class=\"vi_title\">no link</div></div>"));
         assertEquals("Не удалось загрузить данные. Проверьте интернет соединение", Host.alert());
+        Host.answer(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        // a page without a heading is no error page
+        mMain.findViewById(R.id.video_searchButton).performClick();
+        Host.serve("video?", "<html><body>" + ROWS + "</body></html>");
+        assertNull(Host.dialog());
+        assertEquals(2, mList.getAdapter().getCount());
     }
 
     @Test

@@ -186,18 +186,18 @@ public class AudioActivity extends AppCompatActivity {
             Log.e("audio", audio.toString());
             audios.add(audio);
         }
-        // Results are appended, so paging accumulates. A new search clears the list first.
-        mAudiosList.addAll(audios);
-        updateVideosInList();
+        updateVideosInList(audios);
     }
 
     @UiThread
-    public void updateVideosInList() {
-        // runOnUiThread keeps the view changes on the UI thread even when this is reached from the
-        // JavaScript bridge thread.
+    public void updateVideosInList(final List<Audio> audios) {
+        // runOnUiThread keeps the list and view changes on the UI thread even when this is reached
+        // from the JavaScript bridge thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Results are appended, so paging accumulates. A new search clears the list first.
+                mAudiosList.addAll(audios);
                 mWaitLayout.setVisibility(View.GONE);
                 mWebView.setVisibility(View.GONE);
                 // Clearing the flag re-enables the scroll-to-end check, which was blocked while

@@ -258,16 +258,16 @@ public class VideoActivity extends AppCompatActivity {
             Log.e("video", video.toString());
             videos.add(video);
         }
-        // Appends this page to the list the adapter already holds, so later pages extend earlier
-        // ones.
-        mVideosList.addAll(videos);
-        updateVideosInList();
+        updateVideosInList(videos);
     }
 
-    private void updateVideosInList() {
+    private void updateVideosInList(final List<Video> videos) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Appends this page, on the UI thread, to the list the adapter already holds, so
+                // later pages extend earlier ones.
+                mVideosList.addAll(videos);
                 mMainProgresslayout.setVisibility(View.GONE);
                 mWebView.setVisibility(View.GONE);
                 // Re-arms the end-of-list trigger for the batch just shown.

@@ -48,7 +48,6 @@ import java.util.List;
 import java.util.Random;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
@@ -275,10 +274,11 @@ public class AudioFragment extends Fragment{
     }
 
     boolean validatePage(String html){
-        // Compares the first h2 with the browser's error-page title in English and Russian.
+        // Compares the first h2 with the browser's error-page title in English and Russian. A page
+        // with no h2 is no error page.
         Element errorElement = Jsoup.parse(html).select("h2").first();
 
-        return errorElement.text().equals("Webpage not available") || errorElement.text().equals("Веб-страница недоступна");
+        return errorElement != null && (errorElement.text().equals("Webpage not available") || errorElement.text().equals("Веб-страница недоступна"));
     }
 
     private void parseSearchedPageDataFromMyPage(String html){
@@ -315,22 +315,23 @@ public class AudioFragment extends Fragment{
                     audios.add(audio);
 
                 }
-
-                // Results from the own-music page never enable further paging.
-                mCanLoadMore = false;
-                mAudiosList.addAll(audios);
-                updateAudiosInList();
             }
+
+            // Results from the own-music page never enable further paging. Without _cache the
+            // page has no songs.
+            mCanLoadMore = false;
+            updateAudiosInList(audios);
         } catch (JSONException exception){
             exception.printStackTrace();
             Log.e("parse searched page", exception.toString());
+            showConnectionErrorDialog();
         }
     }
 
     /**
-     * Runs off the UI thread; results reach the list through the UI-thread updateAudiosInList.
+     * Runs off the UI thread, inside processHTML's try; results reach the list through the
+     * UI-thread updateAudiosInList.
      */
-    @Background
     void parseSearchedPageData(String html){
         Document doc = Jsoup.parse(html);
         // The pagination markers are matched with backslash-escaped quotes because they appear
@@ -370,8 +371,7 @@ public class AudioFragment extends Fragment{
             audios.add(audio);
         }
 
-        mAudiosList.addAll(audios);
-        updateAudiosInList();
+        updateAudiosInList(audios);
     }
 
     /**
@@ -423,7 +423,9 @@ public class AudioFragment extends Fragment{
     }
 
     @UiThread
-    void updateAudiosInList(){
+    void updateAudiosInList(List<Audio> audios){
+        // Appended on the UI thread, which the adapter reads from.
+        mAudiosList.addAll(audios);
         mSearchButtonView.setVisibility(View.VISIBLE);
         mProgressWheelView.setVisibility(View.GONE);
         // Re-arms the scroll listener so that reaching the end of the new list can load the next

@@ -164,8 +164,7 @@ public class VideoFragment extends Fragment {
                 // true means the WebView error page loaded. Any exception while parsing shows the
                 // same dialog.
                 if (!validatePage(html)) {
-                    parseSearchedPageData(html);
-                    updateVideosInList();
+                    updateVideosInList(parseSearchedPageData(html));
                 } else {
                     showConnectionErrorDialog();
                 }
@@ -204,14 +203,13 @@ public class VideoFragment extends Fragment {
     }
 
     boolean validatePage(String html) {
-        // A page with no h2 makes first() return null and throw here; processHTML catches that and
-        // shows the connection dialog.
+        // A page with no h2 is no error page.
         Element errorElement = Jsoup.parse(html).select("h2").first();
-        return errorElement.text().equals("Webpage not available") ||
-                errorElement.text().equals("Веб-страница недоступна");
+        return errorElement != null && (errorElement.text().equals("Webpage not available") ||
+                errorElement.text().equals("Веб-страница недоступна"));
     }
 
-    void parseSearchedPageData(String html) {
+    List<Video> parseSearchedPageData(String html) {
         mCanLoadMore = html.contains("<div class=\"show_more_wrap\">")
                 || html.contains("<div class=\"pagination\">");
         List<Video> videos = new ArrayList<>();
@@ -256,12 +254,14 @@ public class VideoFragment extends Fragment {
             Log.e("video", video.toString());
             videos.add(video);
         }
-        // Appends, so a paged load extends earlier results.
-        mVideosList.addAll(videos);
+        return videos;
     }
 
     @UiThread
-    void updateVideosInList() {
+    void updateVideosInList(List<Video> videos) {
+        // Appends on the UI thread, which the adapter reads from, so a paged load extends earlier
+        // results.
+        mVideosList.addAll(videos);
         mSearchButtonView.setVisibility(View.VISIBLE);
         mProgressWheelView.setVisibility(View.GONE);
         mWebView.setVisibility(View.GONE);
