@@ -11,14 +11,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.jalvetix.downloaderforvk.activities.MainActivity;
+import com.jalvetix.downloaderforvk.activities.MainActivity_;
 import com.onillab.vkvideodownloader.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +39,7 @@ public class DownloadedFilesTest {
     Activity mMain;
     ListView mFiles;
 
-    /** The own-music page of two songs: a small one and a slow one. */
+    /** The own-music page of three songs: a small one, a slow one and a missing one. */
     @Before
     public void open() throws Exception {
         mServer = new Server();
@@ -43,7 +47,8 @@ public class DownloadedFilesTest {
         mFiles = mMain.findViewById(R.id.history_filesList);
         Host.serve("audio?offset=0", Pages.myMusic("{\"1\":[0,0,\""
                 + mServer.put("/a.mp3", new byte[2000]) + "\",\"Noisia\",\"Stigma\",60],\"2\":[0,0,\""
-                + mServer.putSlow("/b.mp3", 100000, 10) + "\",\"Pendulum\",\"Slam\",60]}"));
+                + mServer.putSlow("/b.mp3", 100000, 10) + "\",\"Pendulum\",\"Slam\",60],\"3\":[0,0,\""
+                + mServer.url("/c.mp3") + "\",\"Gone\",\"Song\",60]}"));
     }
 
     @After
@@ -108,6 +113,31 @@ public class DownloadedFilesTest {
         delete(0);
         assertEquals("Файл Noisia не найден", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mFiles.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedDownloadShowsRedBarAlsoInRowOfFinishedOne() throws Exception {
+        Host.downloadSong(mMain, 0);
+        Host.await(() -> Host.row(mFiles, 0).findViewById(R.id.cellDownloaded_progressBar)
+                .getVisibility() == View.GONE);
+        Host.downloadSong(mMain, 2);
+        Host.await(() -> Host.dialog() != null);
+
+        // the list hands the failed row the finished one's view to draw into
+        View failed = mFiles.getAdapter().getView(1, Host.row(mFiles, 0), mFiles);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.cellDownloaded_progressBar).getVisibility());
+    }
+
+    @Test
+    public void closedMainScreenTakesNoMoreDownloads() throws Exception {
+        ActivityController<MainActivity_> closed = Robolectric.buildActivity(MainActivity_.class).setup();
+        closed.pause().stop().destroy();
+
+        Host.downloadSong(mMain, 0);
+        Host.await(() -> ((MainActivity) mMain).downloadedFilesPerSession == 1);
+        Thread.sleep(500);
+        Host.idle(0);
+        assertEquals(0, closed.get().downloadedFilesPerSession);
     }
 
     @Test

@@ -144,6 +144,13 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
     }
 
     @Override
+    public void onDestroy() {
+        // A closed screen no longer takes the app's downloads.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -82,6 +82,7 @@ public class AdapterDownloadedItems extends BaseAdapter {
             progressView.setProgress(downloadedItem.getProgress());
         } else if (downloadedItem.getStatus().equals("download_fail")) {
             progressView.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.bg_red_progress));
+            progressView.setVisibility(View.VISIBLE);
             progressView.setProgress(downloadedItem.getProgress());
         } else {
             progressView.setVisibility(View.GONE);

@@ -178,6 +178,13 @@ public class AudioFragment extends Fragment{
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver goes with the views that it was registered with.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDownloadReceiver);
+        super.onDestroyView();
+    }
+
     private void playSong(Audio audio) {
         try {
             Intent intent = new Intent();

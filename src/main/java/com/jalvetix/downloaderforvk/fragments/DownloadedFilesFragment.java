@@ -86,6 +86,14 @@ public class DownloadedFilesFragment extends Fragment {
                 new IntentFilter("download"));
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receivers go with the views that they were registered with.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mTabReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDownloadReceiver);
+        super.onDestroyView();
+    }
+
     @AfterViews
     public void initViews() {
         // Starts empty; filterList at the end of this method fills it.
