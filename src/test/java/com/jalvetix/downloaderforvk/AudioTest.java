@@ -3,9 +3,11 @@ package com.jalvetix.downloaderforvk;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -182,5 +184,7 @@ public class AudioTest {
                 (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.await(() -> file.length() == 40000 && "Загрузка закончена".equals(shadowOf(notifications)
                 .getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+        PendingIntent open = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+        assertEquals(Uri.fromFile(file), shadowOf(open).getSavedIntent().getData());
     }
 }

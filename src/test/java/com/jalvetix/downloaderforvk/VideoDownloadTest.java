@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -161,7 +162,7 @@ public class VideoDownloadTest {
         downloads.performItemClick(Host.row(downloads, 0), 0, 0);
         Intent open = shadowOf(mMain).getNextStartedActivity();
         assertEquals("video/mp4", open.getType());
-        assertEquals(file.getPath(), open.getDataString());
+        assertEquals(Uri.fromFile(file), open.getData());
 
         // the chosen folder is remembered
         mVideo.findViewById(R.id.download_downloadButton).performClick();

@@ -312,8 +312,8 @@ public class AudioActivity extends AppCompatActivity {
     }
 
     private void updateNotificationDownloaded(String newAudioPath) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newAudioPath));
-        intent.setDataAndType(Uri.parse(newAudioPath), "audio/*");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(newAudioPath)));
+        intent.setDataAndType(Uri.fromFile(new File(newAudioPath)), "audio/*");
         // Tapping the finished notification opens the saved file with any app that handles audio.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         mBuilder.setContentText("Загрузка закончена")

@@ -209,8 +209,9 @@ public class DownloadedFilesFragment extends Fragment {
                 startActivity(intent);
 
             } else if (selectedItem.getFileType().equals("video_file")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedItem.getFilePath()));
-                intent.setDataAndType(Uri.parse(selectedItem.getFilePath()), "video/mp4");
+                File file = new File(selectedItem.getFilePath());
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+                intent.setDataAndType(Uri.fromFile(file), "video/mp4");
                 startActivity(intent);
             }
         } catch (Exception e) {
