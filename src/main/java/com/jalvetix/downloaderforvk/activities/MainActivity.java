@@ -519,19 +519,17 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
     @Background
     public void checkNewVersion(){
 
-        try {
-            URL url = new URL(VERSION_URL);
+        // The reader is closed however the reading ends.
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(new URL(VERSION_URL).openStream()))) {
             StringBuilder sb = new StringBuilder();
             String line;
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
 
             while ((line = in.readLine()) != null) {
                 sb.append(line);
             }
             String versionJson = sb.toString();
             checkIsNeedDownloadNewVersion(versionJson);
-            in.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -9,5 +9,5 @@ public class PreferencesDefines
 	public static final String LAST_VIDEO_DIRECTORY = "last_video_directory";
 
 	/* Last used directory for audio */
-	public static final String LAST_AUDIO_DIRECTORY = "last_video_directory";
+	public static final String LAST_AUDIO_DIRECTORY = "last_audio_directory";
 }
