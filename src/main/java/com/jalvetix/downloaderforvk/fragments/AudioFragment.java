@@ -214,10 +214,10 @@ public class AudioFragment extends Fragment{
         @JavascriptInterface
         public void processHTML(String html) {
             try{
-                if (!validatePage(html)) {
+                if (!isErrorPage(html)) {
 
                     // Runs on the WebView's JavaScript bridge thread, not the UI thread.
-                    // validatePage returns true for the browser's error page, so only a real page
+                    // isErrorPage returns true for the browser's error page, so only a real page
                     // is parsed. Any exception from either parser, including a missing marker in
                     // the text, ends in the connection error dialog.
                     if (mLastUrl.contains("https://m.vk.com/audio?offset=")) {
@@ -280,7 +280,7 @@ public class AudioFragment extends Fragment{
         return webView;
     }
 
-    boolean validatePage(String html){
+    boolean isErrorPage(String html){
         // Compares the first h2 with the browser's error-page title in English and Russian. A page
         // with no h2 is no error page.
         Element errorElement = Jsoup.parse(html).select("h2").first();

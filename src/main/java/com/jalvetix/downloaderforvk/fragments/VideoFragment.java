@@ -163,7 +163,7 @@ public class VideoFragment extends Fragment {
             try {
                 // true means the WebView error page loaded. Any exception while parsing shows the
                 // same dialog.
-                if (!validatePage(html)) {
+                if (!isErrorPage(html)) {
                     updateVideosInList(parseSearchedPageData(html));
                 } else {
                     showConnectionErrorDialog();
@@ -202,7 +202,7 @@ public class VideoFragment extends Fragment {
         }
     }
 
-    boolean validatePage(String html) {
+    boolean isErrorPage(String html) {
         // A page with no h2 is no error page.
         Element errorElement = Jsoup.parse(html).select("h2").first();
         return errorElement != null && (errorElement.text().equals("Webpage not available") ||
