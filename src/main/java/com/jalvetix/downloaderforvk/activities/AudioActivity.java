@@ -74,7 +74,7 @@ public class AudioActivity extends AppCompatActivity {
     private NotificationCompat.Builder mBuilder;
     private int mNotificationId;
     private Audio mSelectedAudio;
-    private DialogDownloadAudio mDownloadVideoDialog;
+    private DialogDownloadAudio mDownloadAudioDialog;
     private View mWaitLayout;
 
 
@@ -111,7 +111,7 @@ public class AudioActivity extends AppCompatActivity {
     }
 
     private void loadNewItems(String query, int offset) {
-        // The wait layout stays visible until updateVideosInList hides it after a page is parsed.
+        // The wait layout stays visible until updateAudiosInList hides it after a page is parsed.
         mWaitLayout.setVisibility(View.VISIBLE);
         // Uri.encode escapes the query, so spaces or '&' cannot break the URL parameters.
         mLastUrl = "https://m.vk.com/audio?act=search&q=" + Uri.encode(query) + "&offset=" + offset;
@@ -157,8 +157,8 @@ public class AudioActivity extends AppCompatActivity {
         Document document = Jsoup.parse(html);
         // An attribute selector on class matches the whole class string exactly. Another class or
         // a different order on the element will not match.
-        Elements videoElements = document.select("div[class=audio_item ai_has_btn]");
-        for (Element element : videoElements) {
+        Elements audioElements = document.select("div[class=audio_item ai_has_btn]");
+        for (Element element : audioElements) {
             Audio audio = new Audio();
             Elements elements = element.getAllElements();
             for (Element childElement : elements) {
@@ -186,11 +186,11 @@ public class AudioActivity extends AppCompatActivity {
             Log.e("audio", audio.toString());
             audios.add(audio);
         }
-        updateVideosInList(audios);
+        updateAudiosInList(audios);
     }
 
     @UiThread
-    public void updateVideosInList(final List<Audio> audios) {
+    public void updateAudiosInList(final List<Audio> audios) {
         // runOnUiThread keeps the list and view changes on the UI thread even when this is reached
         // from the JavaScript bridge thread.
         runOnUiThread(new Runnable() {
@@ -404,17 +404,17 @@ public class AudioActivity extends AppCompatActivity {
     private void showDownloadDialog() {
         String url = mSelectedAudio.getDownloadUrl();
         String directory = restoreLastDirectory();
-        mDownloadVideoDialog = DialogDownloadAudio.newInstance(mSelectedAudio, url, directory);
-        mDownloadVideoDialog.setOnItemSelectedListener(new DialogDownloadAudio.OnItemSelectedListener() {
+        mDownloadAudioDialog = DialogDownloadAudio.newInstance(mSelectedAudio, url, directory);
+        mDownloadAudioDialog.setOnItemSelectedListener(new DialogDownloadAudio.OnItemSelectedListener() {
             @Override
             public void onItemSelected(String filename, String directory, long size) {
-                mDownloadVideoDialog.dismiss();
+                mDownloadAudioDialog.dismiss();
                 // Remembered so that the next dialog opens in the same directory.
                 saveLastDirectory(directory);
                 downloadFromUrl(mSelectedAudio.getDownloadUrl(), filename, directory, size);
             }
         });
-        mDownloadVideoDialog.show(getSupportFragmentManager(), "download_video_dialog");
+        mDownloadAudioDialog.show(getSupportFragmentManager(), "download_video_dialog");
     }
 
     private void saveLastDirectory(String value) {

@@ -106,7 +106,7 @@ public class AudioFragment extends Fragment{
 
     int mNotificationId;
 
-    DialogDownloadAudio mDownloadVideoDialog;
+    DialogDownloadAudio mDownloadAudioDialog;
     List<Audio> mAudiosList = new ArrayList<>();
 
     int mCurrentPage;
@@ -349,8 +349,8 @@ public class AudioFragment extends Fragment{
 
         // Matches only elements whose class attribute is exactly this string; another class order
         // or an extra class will not match.
-        Elements videoElements = doc.select("div[class=audio_item ai_has_btn]");
-        for (Element element : videoElements) {
+        Elements audioElements = doc.select("div[class=audio_item ai_has_btn]");
+        for (Element element : audioElements) {
             Audio audio = new Audio();
             // Every field is read from the whole item, not from the child, so several "ai_label"
             // children set the same values again. An item with no such child is still added with
@@ -578,11 +578,11 @@ public class AudioFragment extends Fragment{
 
         String directory = restoreLastDirectory();
 
-        mDownloadVideoDialog = DialogDownloadAudio.newInstance(audio, url, directory);
-        mDownloadVideoDialog.setOnItemSelectedListener(new DialogDownloadAudio.OnItemSelectedListener() {
+        mDownloadAudioDialog = DialogDownloadAudio.newInstance(audio, url, directory);
+        mDownloadAudioDialog.setOnItemSelectedListener(new DialogDownloadAudio.OnItemSelectedListener() {
             @Override
             public void onItemSelected(String filename, String directory, long size) {
-                mDownloadVideoDialog.dismiss();
+                mDownloadAudioDialog.dismiss();
                 // The name is transliterated before it becomes part of the file path.
                 String s = Transliterator.transliterate(filename);
                 // The chosen directory becomes the default the next time the dialog opens.
@@ -590,7 +590,7 @@ public class AudioFragment extends Fragment{
                 downloadItem(audio, directory, s);
             }
         });
-        mDownloadVideoDialog.setChangeDirectoryListener(new View.OnClickListener() {
+        mDownloadAudioDialog.setChangeDirectoryListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -601,7 +601,7 @@ public class AudioFragment extends Fragment{
                 directoryChooserFragment.show(transaction, "RDC");
             }
         });
-        mDownloadVideoDialog.show(getFragmentManager(), "download_audio_dialog");
+        mDownloadAudioDialog.show(getFragmentManager(), "download_audio_dialog");
     }
 
     void saveLastDirectory(String value){
@@ -631,8 +631,8 @@ public class AudioFragment extends Fragment{
             if (intent.hasExtra("message")){
                 String fileDirectory = intent.getStringExtra("message");
 
-                if (mDownloadVideoDialog != null){
-                    mDownloadVideoDialog.changeFileDirectory(fileDirectory);
+                if (mDownloadAudioDialog != null){
+                    mDownloadAudioDialog.changeFileDirectory(fileDirectory);
                 }
             }
         }
