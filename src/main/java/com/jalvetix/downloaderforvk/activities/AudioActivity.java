@@ -93,7 +93,7 @@ public class AudioActivity extends AppCompatActivity {
         mQueryView.setOnEditorActionListener(getSearchButtonListener());
         mAudioListView.setAdapter(mAudiosAdapter);
         mAudioListView.setOnItemClickListener(getOnAudioClickListener());
-        mAudioListView.setOnScrollListener(getListEnded());
+        mAudioListView.setOnScrollListener(getOnListScrollListener());
         final WebView customWebView = getCustomWebView();
         mWebClient = new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
@@ -358,7 +358,7 @@ public class AudioActivity extends AppCompatActivity {
     }
 
     @NonNull
-    private AbsListView.OnScrollListener getListEnded() {
+    private AbsListView.OnScrollListener getOnListScrollListener() {
         return new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

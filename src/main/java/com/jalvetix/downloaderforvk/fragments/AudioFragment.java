@@ -143,7 +143,7 @@ public class AudioFragment extends Fragment{
         });
 
         mAudioListView.setAdapter(mAudiosAdapter);
-        mAudioListView.setOnScrollListener(getListEnded());
+        mAudioListView.setOnScrollListener(getOnListScrollListener());
 
         final WebView customWebView = getCustomWebView();
 
@@ -531,7 +531,7 @@ public class AudioFragment extends Fragment{
     }
 
     @NonNull
-    AbsListView.OnScrollListener getListEnded() {
+    AbsListView.OnScrollListener getOnListScrollListener() {
         return new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
