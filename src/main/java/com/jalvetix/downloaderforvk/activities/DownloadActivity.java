@@ -298,9 +298,9 @@ public class DownloadActivity extends AppCompatActivity implements OnDirectoryCh
                     mVideo.setPosterUrl(posterLink);
                 }
                 if (childElement.className().contains("mv_description")) {
-                    Element posterElement = element.select("div[class=mv_description]").first();
-                    String posterLink = posterElement.text();
-                    mVideo.setDescription(posterLink);
+                    Element descriptionElement = element.select("div[class=mv_description]").first();
+                    String description = descriptionElement.text();
+                    mVideo.setDescription(description);
                 }
             }
         }
