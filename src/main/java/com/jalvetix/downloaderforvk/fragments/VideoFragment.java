@@ -223,31 +223,31 @@ public class VideoFragment extends Fragment {
             // class in the whole item, so repeats set the same value.
             for (Element element : el.getAllElements()) {
                 if (element.className().contains("vi_title")) {
-                    Element div = el.select("div[class=vi_title]").first();
-                    String videoTitle = div.select("a").first().text();
+                    Element titleElement = el.select("div[class=vi_title]").first();
+                    String videoTitle = titleElement.select("a").first().text();
                     video.setTitle(videoTitle);
-                    div = element.select("a[href]").first();
-                    String videoLink = div.attr("href");
+                    Element videoLinkElement = element.select("a[href]").first();
+                    String videoLink = videoLinkElement.attr("href");
                     video.setVideoUrl(videoLink);
                 }
                 if (element.className().contains("thumb_label")) {
-                    Element div = el.select("span[class=thumb_label]").first();
-                    String videoLength = div.text();
+                    Element lengthElement = el.select("span[class=thumb_label]").first();
+                    String videoLength = lengthElement.text();
                     video.setLength(videoLength);
                 }
                 if (element.className().contains("th_img")) {
-                    Element div = el.select("img[class=th_img]").first();
-                    String previewLink = div.attr("src");
+                    Element previewElement = el.select("img[class=th_img]").first();
+                    String previewLink = previewElement.attr("src");
                     video.setPreviewPictureUrl(previewLink);
                 }
                 if (element.className().contains("item_views")) {
-                    Element div = el.select("span[class=item_views]").first();
-                    String videoViews = div.text();
+                    Element viewsElement = el.select("span[class=item_views]").first();
+                    String videoViews = viewsElement.text();
                     video.setViews(videoViews);
                 }
                 if (element.className().contains("item_like")) {
-                    Element div = el.select("span[class=item_like]").first();
-                    String videoLikes = div.text();
+                    Element likesElement = el.select("span[class=item_like]").first();
+                    String videoLikes = likesElement.text();
                     video.setLikes(videoLikes);
                 }
             }
