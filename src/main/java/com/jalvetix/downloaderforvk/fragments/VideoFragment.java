@@ -51,7 +51,7 @@ public class VideoFragment extends Fragment {
     @ViewById(R.id.video_adView)
     AdView mAdView;
     @ViewById(R.id.video_videosList)
-    ListView mFilesList;
+    ListView mVideosListView;
     @ViewById(R.id.video_searchField)
     EditText mSearchView;
     @ViewById(R.id.video_searchButton)
@@ -81,9 +81,9 @@ public class VideoFragment extends Fragment {
         mAdView.loadAd(new AdRequest.Builder().build());
 
         mVideosAdapter = new AdapterVideos(mVideosList);
-        mFilesList.setAdapter(mVideosAdapter);
-        mFilesList.setOnItemClickListener(getOnVideoClickListener());
-        mFilesList.setOnScrollListener(getOnListScrollListener());
+        mVideosListView.setAdapter(mVideosAdapter);
+        mVideosListView.setOnItemClickListener(getOnVideoClickListener());
+        mVideosListView.setOnScrollListener(getOnListScrollListener());
 
         // The page is fetched twice. mWebView loads the URL, and when it finishes its client loads
         // the same URL in customWebView, whose script hands the HTML back. mWebClient is also
@@ -267,7 +267,7 @@ public class VideoFragment extends Fragment {
         mWebView.setVisibility(View.GONE);
         // Re-arms the end-of-list check for the next page.
         isListEnded = false;
-        mFilesList.setVisibility(View.VISIBLE);
+        mVideosListView.setVisibility(View.VISIBLE);
         mVideosAdapter.updateList(mVideosList);
     }
 
