@@ -103,18 +103,18 @@ public class DialogDownloadAudio extends DialogFragment {
         HttpClient client = HttpClientFactory.getThreadSafeClient();
 
         try {
-            HttpGet localHttpGet = new HttpGet(fileUrl);
-            HttpResponse localHttpResponse = client.execute(localHttpGet);
-            HttpEntity localHttpEntity = localHttpResponse.getEntity();
+            HttpGet httpGet = new HttpGet(fileUrl);
+            HttpResponse httpResponse = client.execute(httpGet);
+            HttpEntity httpEntity = httpResponse.getEntity();
 
-            long videoSize = localHttpEntity.getContentLength();
+            long audioSize = httpEntity.getContentLength();
             // Aborting after the headers are read keeps the body from being downloaded, since only
             // the length is needed.
-            localHttpGet.abort();
+            httpGet.abort();
             // getContentLength returns -1 when the length is unknown, and then the previous
             // mFileSize is kept.
-            if (videoSize != -1) {
-                mFileSize = videoSize;
+            if (audioSize != -1) {
+                mFileSize = audioSize;
             }
         } catch (Exception e) {
             e.printStackTrace();

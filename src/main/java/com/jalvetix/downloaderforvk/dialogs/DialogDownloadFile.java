@@ -68,11 +68,11 @@ public class DialogDownloadFile extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    String videoFilname = mFilenameView.getText().toString();
+                    String videoFilename = mFilenameView.getText().toString();
 
                     // An empty filename field falls back to the name passed to newInstance.
-                    if (videoFilname.isEmpty()) {
-                        videoFilname = mFilename;
+                    if (videoFilename.isEmpty()) {
+                        videoFilename = mFilename;
                     }
 
                     String quality = getQualityFromRadioButton();
@@ -80,7 +80,7 @@ public class DialogDownloadFile extends DialogFragment {
                     // When no checked button maps to a quality, the index is -1, the quality is
                     // empty and the listener is not called.
                     if (!quality.isEmpty()) {
-                        mListener.onItemSelected(quality, videoFilname, mDirectory, getVideoSize());
+                        mListener.onItemSelected(quality, videoFilename, mDirectory, getVideoSize());
                     }
                 }
             }
@@ -194,14 +194,14 @@ public class DialogDownloadFile extends DialogFragment {
         HttpClient client = HttpClientFactory.getThreadSafeClient();
 
         try {
-            HttpGet localHttpGet = new HttpGet(fileUrl);
-            HttpResponse localHttpResponse = client.execute(localHttpGet);
-            HttpEntity localHttpEntity = localHttpResponse.getEntity();
+            HttpGet httpGet = new HttpGet(fileUrl);
+            HttpResponse httpResponse = client.execute(httpGet);
+            HttpEntity httpEntity = httpResponse.getEntity();
 
-            long videoSize = localHttpEntity.getContentLength();
+            long videoSize = httpEntity.getContentLength();
             // Aborting after the headers are read keeps the video body from being downloaded,
             // since only the length is needed.
-            localHttpGet.abort();
+            httpGet.abort();
             setSizes(quality, videoSize);
         } catch (Exception e) {
             e.printStackTrace();
