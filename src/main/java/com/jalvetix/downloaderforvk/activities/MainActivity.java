@@ -261,11 +261,10 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
      */
     private void checkIsNeedToShowLikePopup(int downloadedFilesPerSession) {
         Log.i("show Like Popup", ""+downloadedFilesPerSession);
-        boolean isNeedShow = isNeedToShow();
 
-        // isNeedToShow() returns true once the popup has been answered, so the popup shows only
-        // while it is unanswered. This fires on the 4th, 8th, 12th… completed download.
-        if (!isNeedShow && downloadedFilesPerSession%4 == 0){
+        // The popup shows only while it is unanswered. This fires on the 4th, 8th, 12th…
+        // completed download.
+        if (!isPopupAnswered() && downloadedFilesPerSession%4 == 0){
             Log.d("show Like Popup", "show");
             showLikeUsPopup();
         }
@@ -333,10 +332,10 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
     }
 
     /**
-     * check, did user alreay show popup. Uses for showing once
+     * check, did user already answer the popup. Uses for showing once
      * @return boolean value
      */
-    private boolean isNeedToShow() {
+    private boolean isPopupAnswered() {
         SharedPreferences sharedPreferences = getSharedPreferences(POPUP_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(POPUP_SHOWED, false);
     }
@@ -696,9 +695,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File file;
-        file = new File(dir, "vk_new_app.apk");
-        return file.getAbsolutePath();
+        return new File(dir, "vk_new_app.apk").getAbsolutePath();
     }
 
     @UiThread
