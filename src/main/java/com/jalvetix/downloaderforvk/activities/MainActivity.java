@@ -725,22 +725,22 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
     }
 
     @UiThread
-    public void updateAppIntent(String yourFilePath){
+    public void updateAppIntent(String filePath){
         Intent promptInstall = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.parse(yourFilePath),
+                .setDataAndType(Uri.parse(filePath),
                                 "application/vnd.android.package-archive");
 
         try {
             startActivity(promptInstall);
         } catch (ActivityNotFoundException ex) {
 
-            File temp_file = new File( yourFilePath );
+            File apkFile = new File( filePath );
 
             String msg;
 
             Intent promptInstallNew = new Intent() ;
             promptInstallNew.setAction( Intent.ACTION_VIEW );
-            promptInstallNew.setDataAndType( Uri.fromFile( temp_file  ), getMimeType( temp_file.getAbsolutePath() ) );
+            promptInstallNew.setDataAndType( Uri.fromFile( apkFile  ), getMimeType( apkFile.getAbsolutePath() ) );
 
             // fall back to opening the file by its mime type; if nothing can open it, tell user where it is
             try
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements OnDirectoryChoose
             }
             catch ( ActivityNotFoundException ex2 )
             {
-                msg = "Невозможно открыть файл. Вы можете установить его вручную из каталога " + yourFilePath ;
+                msg = "Невозможно открыть файл. Вы можете установить его вручную из каталога " + filePath ;
 
                 Toast.makeText( this, msg,Toast.LENGTH_LONG).show();
             }
