@@ -188,7 +188,7 @@ public class AudioFragment extends Fragment{
     private void playSong(Audio audio) {
         try {
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(audio.getDownloadUrl()), "audio/mp3");
             startActivity(intent);
         } catch (Exception e){
@@ -498,7 +498,7 @@ public class AudioFragment extends Fragment{
     @UiThread
     void updateNotificationDownloaded(String newAudioPath){
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         File file = new File(newAudioPath);
         intent.setDataAndType(Uri.fromFile(file), "audio/*");
 

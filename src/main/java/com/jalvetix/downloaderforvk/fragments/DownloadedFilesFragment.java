@@ -203,7 +203,7 @@ public class DownloadedFilesFragment extends Fragment {
         try {
             if (selectedItem.getFileType().equals("audio_file")) {
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 File file = new File(selectedItem.getFilePath());
                 intent.setDataAndType(Uri.fromFile(file), "audio/*");
                 startActivity(intent);
