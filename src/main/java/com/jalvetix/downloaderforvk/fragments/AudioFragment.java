@@ -295,9 +295,9 @@ public class AudioFragment extends Fragment{
         // Takes the text between the first "extend(" and the first ", {\ntpl:" as a JSON object.
         // If either marker is absent, indexOf gives -1 and substring throws; processHTML catches
         // that.
-        String element = html.substring(html.indexOf(MY_MUSIC_PAGE_FIRST_ELEMENT) + MY_MUSIC_PAGE_FIRST_ELEMENT.length(), html.indexOf(MY_MUSIC_PAGE_LAST_ELEMENT));
+        String pageJson = html.substring(html.indexOf(MY_MUSIC_PAGE_FIRST_ELEMENT) + MY_MUSIC_PAGE_FIRST_ELEMENT.length(), html.indexOf(MY_MUSIC_PAGE_LAST_ELEMENT));
         try {
-            JSONObject jsonObject = new JSONObject(element);
+            JSONObject jsonObject = new JSONObject(pageJson);
             if (jsonObject.has("_cache")){
                 JSONObject cacheJson = jsonObject.getJSONObject("_cache");
 
@@ -584,10 +584,10 @@ public class AudioFragment extends Fragment{
             public void onItemSelected(String filename, String directory, long size) {
                 mDownloadAudioDialog.dismiss();
                 // The name is transliterated before it becomes part of the file path.
-                String s = Transliterator.transliterate(filename);
+                String transliteratedName = Transliterator.transliterate(filename);
                 // The chosen directory becomes the default the next time the dialog opens.
                 saveLastDirectory(directory);
-                downloadItem(audio, directory, s);
+                downloadItem(audio, directory, transliteratedName);
             }
         });
         mDownloadAudioDialog.setChangeDirectoryListener(new View.OnClickListener() {
