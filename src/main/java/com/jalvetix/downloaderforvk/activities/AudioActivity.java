@@ -210,7 +210,7 @@ public class AudioActivity extends AppCompatActivity {
     }
 
     @Background
-    public void downloadFromUrl(String DownloadUrl, String fileName, String directory, long size) {
+    public void downloadFromUrl(String downloadUrl, String fileName, String directory, long size) {
         showNotification();
         // Posts the notification before any bytes arrive, so it is visible while the connection
         // opens.
@@ -222,7 +222,7 @@ public class AudioActivity extends AppCompatActivity {
                 dir.mkdirs();
             }
 
-            URL url = new URL(DownloadUrl);
+            URL url = new URL(downloadUrl);
             File file = new File(dir, fileName + ".mp4");
 
             long startTime = System.currentTimeMillis();
