@@ -100,8 +100,8 @@ public class AdapterDownloadedItems extends BaseAdapter {
         return view;
     }
 
-    public void updateList(List<DownloadedItem> audios) {
-        mItemList = audios;
+    public void updateList(List<DownloadedItem> items) {
+        mItemList = items;
         notifyDataSetChanged();
     }
 
