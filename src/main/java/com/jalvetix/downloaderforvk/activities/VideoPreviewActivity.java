@@ -23,7 +23,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
     @ViewById(R.id.videoPreview_videoView)
     VideoView mVideoPreviewView;
     @ViewById(R.id.videoPreview_progressWheel)
-    View mProgressDialog;
+    View mProgressWheel;
     String mVideoUrl;
 
     /**
@@ -39,10 +39,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
         // Errors while building the controller or URI are only logged. The listeners below are
         // still attached.
         try {
-            MediaController mediacontroller = new MediaController(this);
-            mediacontroller.setAnchorView(mVideoPreviewView);
+            MediaController mediaController = new MediaController(this);
+            mediaController.setAnchorView(mVideoPreviewView);
             Uri video = Uri.parse(mVideoUrl);
-            mVideoPreviewView.setMediaController(mediacontroller);
+            mVideoPreviewView.setMediaController(mediaController);
             mVideoPreviewView.setVideoURI(video);
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,7 +53,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
         mVideoPreviewView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressWheel.setVisibility(View.GONE);
                 mVideoPreviewView.start();
             }
         });
@@ -61,8 +61,8 @@ public class VideoPreviewActivity extends AppCompatActivity {
         // The activity closes as soon as the video ends.
         mVideoPreviewView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
-                if (mProgressDialog.getVisibility() == View.VISIBLE) {
-                    mProgressDialog.setVisibility(View.GONE);
+                if (mProgressWheel.getVisibility() == View.VISIBLE) {
+                    mProgressWheel.setVisibility(View.GONE);
                 }
                 finish();
             }
