@@ -169,7 +169,7 @@ public class AudioFragment extends Fragment{
         loadNewItems(mQuery, mOffset);
 
         // Directory updates arrive as a "message" extra and go to the open download dialog.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDownloadReceiver, new IntentFilter("message"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDirectoryReceiver, new IntentFilter("message"));
 
         AdRequest adRequest= new AdRequest.Builder()
                 .build();
@@ -181,7 +181,7 @@ public class AudioFragment extends Fragment{
     @Override
     public void onDestroyView() {
         // The receiver goes with the views that it was registered with.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDownloadReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDirectoryReceiver);
         super.onDestroyView();
     }
 
@@ -623,7 +623,7 @@ public class AudioFragment extends Fragment{
         return result;
     }
 
-    public BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver mDirectoryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("Download Receiver", "onReceive");
