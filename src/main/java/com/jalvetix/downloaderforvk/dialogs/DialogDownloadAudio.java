@@ -153,6 +153,6 @@ public class DialogDownloadAudio extends DialogFragment {
     }
 
     public interface OnItemSelectedListener {
-        public void onItemSelected(String fileName, String directory, long sizes);
+        public void onItemSelected(String fileName, String directory, long size);
     }
 }

@@ -261,6 +261,6 @@ public class DialogDownloadFile extends DialogFragment {
     }
 
     public interface OnItemSelectedListener {
-        public void onItemSelected(String quality, String filename, String directory, long sizes);
+        public void onItemSelected(String quality, String filename, String directory, long size);
     }
 }
