@@ -45,7 +45,7 @@ public class VideoActivity extends AppCompatActivity {
     private EditText mQueryView;
     private AdapterVideos mVideosAdapter;
     private List<Video> mVideosList;
-    private View mMainProgresslayout;
+    private View mMainProgressLayout;
     private ListView mVideosListView;
 
     private String mQuery;
@@ -70,7 +70,7 @@ public class VideoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video);
         mVideosList = new ArrayList<>();
 
-        mMainProgresslayout = findViewById(R.id.main_progressBarLayout);
+        mMainProgressLayout = findViewById(R.id.main_progressBarLayout);
 
         mQueryView = (EditText) findViewById(R.id.main_query);
         mQueryView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -174,7 +174,7 @@ public class VideoActivity extends AppCompatActivity {
      * The query is URL-encoded so spaces or '&' cannot break the query string.
      */
     private void loadNewItems(String query, int offset) {
-        mMainProgresslayout.setVisibility(View.VISIBLE);
+        mMainProgressLayout.setVisibility(View.VISIBLE);
         mWebView.loadUrl("https://m.vk.com/video?act=search&q=" + Uri.encode(query) + "&offset=" + offset);
     }
 
@@ -268,7 +268,7 @@ public class VideoActivity extends AppCompatActivity {
                 // Appends this page, on the UI thread, to the list the adapter already holds, so
                 // later pages extend earlier ones.
                 mVideosList.addAll(videos);
-                mMainProgresslayout.setVisibility(View.GONE);
+                mMainProgressLayout.setVisibility(View.GONE);
                 mWebView.setVisibility(View.GONE);
                 // Re-arms the end-of-list trigger for the batch just shown.
                 isListEnded = false;
